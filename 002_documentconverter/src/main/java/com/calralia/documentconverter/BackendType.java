@@ -1,0 +1,9 @@
+package com.calralia.documentconverter;
+
+/**
+ * Backend kinds; BackendDescriptor starts with LIBO.
+ */
+public enum BackendType
+{
+    APOO, LIBO
+}

@@ -5,5 +5,9 @@ package com.calralia.documentconverter;
  */
 public enum JobPriority
 {
-    LOW, MEDIUM, HIGH, INSTANT
+    BACKGROUND, LOW, MEDIUM, HIGH, INSTANT;
+
+    public static JobPriority lowest() {
+        return BACKGROUND;
+    }
 }

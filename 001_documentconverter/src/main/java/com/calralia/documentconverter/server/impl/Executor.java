@@ -221,6 +221,19 @@ public abstract class Executor {
 			else if (((httpURL.startsWith("http://") || httpURL.startsWith("https://")) &&
 					((urlConnection = ServerManager.getValidatedFinalURLConnection(httpURL.replace(" ", "%20"), Optional.of(Executor.HTTP_GET_CONNECTION_DECORATOR))) instanceof HttpURLConnection))) {
 				final HttpURLConnection connection = (HttpURLConnection) urlConnection;
+				if (null != (ret = implCreateTempFile())) {
+					try (final InputStream inputStm = connection.getInputStream()) {
+						FileUtils.copyInputStreamToFile(inputStm, ret);
+						if (isPDFSource.length > 0) {
+							isPDFSource[0] = StringUtils.startsWith(connection.getContentType(), "application/pdf") || httpURL.toLowerCase().endsWith(".pdf");
+						}
+					} catch (IOException e) {
+						FileUtils.deleteQuietly(ret);
+						ret = null;
+
+						ServerManager.logExcp(e);
+					}
+				}
 			}  else if ((httpURL.startsWith("http://") || httpURL.startsWith("https://"))) {
 				final File tempFile = implCreateTempFile();
 				final MutableWrapper<String> extensionWrapper = new MutableWrapper<String>(null);

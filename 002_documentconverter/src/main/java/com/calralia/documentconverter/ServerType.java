@@ -1,0 +1,8 @@
+package com.calralia.documentconverter;
+
+/**
+ * The kind of remote server a request goes to.
+ */
+public enum ServerType {
+    DOCUMENTCONVERTER, CACHESERVER
+}

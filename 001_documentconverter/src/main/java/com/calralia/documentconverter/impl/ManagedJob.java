@@ -83,7 +83,9 @@ class ManagedJob {
             if ((JobError.NONE == jobError) && (null != result)) {
                 final ICacheEntry newCacheEntry = cache.startNewEntry(hash);
                 if (null != newCacheEntry) {
-                    if (!newCacheEntry.updateAndMakePersistent(resultProperties) || !cache.addEntry(newCacheEntry, true)) {
+                    if (newCacheEntry.updateAndMakePersistent(resultProperties)) {
+                        cache.addEntry(newCacheEntry, true);
+                    } else {
                         newCacheEntry.clear();
                     }
                     cache.endNewEntry(newCacheEntry);

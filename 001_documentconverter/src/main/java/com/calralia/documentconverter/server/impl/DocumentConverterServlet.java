@@ -207,7 +207,7 @@ public final class DocumentConverterServlet extends HttpServlet {
 
                         metricsBuilder.append("<p><u>Metrics</u></p>").append(LINE_SEPARATOR);
                         for( String curKey : jsonMetrics.keySet() )
-                            metricsBuilder.append("<p>").append(curKey).append(": ").append(jsonMetrics.getString(curKey)).append("</p>").append(LINE_SEPARATOR);
+                            metricsBuilder.append("<p>").append(curKey).append(": ").append(jsonMetrics.get(curKey)).append("</p>").append(LINE_SEPARATOR);
 
                         htmlBuilder.append(metricsBuilder).append(LINE_SEPARATOR);
                     } catch (JSONException e) { ServerManager.logExcp(e); }

@@ -45,14 +45,17 @@ public class JobProcessor implements IJobProcessor {
 
         @Override
         public void run() {
-            implEnsureEngine();
             while (m_isRunning.get() && !m_abandoned) {
+                // relaunches an engine killed after its job, so it is running before the next job
+                implEnsureEngine();
                 final JobEntry jobEntry = m_queues.get(m_backendType).getNextJobEntryToProcess();
                 if ((null != jobEntry) && m_isRunning.get()) {
                     implExecute(this, jobEntry);
                 }
             }
             if ((null != m_instance) && !m_abandoned) {
+                // the interrupt that woke this worker at terminate must not break the kill
+                Thread.interrupted();
                 m_instance.kill();
             }
         }

@@ -138,8 +138,8 @@ public class Statistics implements IJobStatusListener {
     }
 
     /**
-     * Every call counts one processed job; the cache flag only decides whether a hit counter grows
-     * as well.
+     * Every call counts one processed job and every TIMEOUT counts as a timed-out job; the cache
+     * flag only decides whether a hit counter grows as well.
      */
     public synchronized void incrementProcessedJobCount(JobError jobError, boolean incrementCacheCounts) {
         m_jobsProcessed.incrementAndGet();
@@ -151,9 +151,9 @@ public class Statistics implements IJobStatusListener {
             m_jobErrorsTotal.incrementAndGet();
             if (incrementCacheCounts) {
                 m_errorCacheHits.incrementAndGet();
-                if (JobError.TIMEOUT == jobError) {
-                    m_jobErrorsTimeout.incrementAndGet();
-                }
+            }
+            if (JobError.TIMEOUT == jobError) {
+                m_jobErrorsTimeout.incrementAndGet();
             }
         }
     }

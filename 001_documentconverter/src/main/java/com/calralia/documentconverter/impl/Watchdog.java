@@ -100,8 +100,8 @@ public final class Watchdog extends Thread {
     }
 
     /**
-     * Only the first call has an effect. The run loop sees the cleared flag after its current
-     * sleep and then notifies all remaining entries.
+     * Only the first call has an effect. It ends the run loop's current sleep, so the loop sees
+     * the cleared flag at once and then notifies all remaining entries.
      */
     public void terminate() {
 
@@ -114,6 +114,8 @@ public final class Watchdog extends Thread {
                 traceStartTimeMillis = System.currentTimeMillis();
                 ServerManager.logTrace(new StringBuilder(256).append("DC starting shutdown ").append(threadName).append("...").toString(), new LogData [0]);
             }
+
+            interrupt();
 
             if (trace) {
                 ServerManager.logTrace(new StringBuilder(256).append("DC finished shutdown ").append(threadName).append(": ").append(System.currentTimeMillis() - traceStartTimeMillis).append("ms").append('!').toString(), new LogData [0]);

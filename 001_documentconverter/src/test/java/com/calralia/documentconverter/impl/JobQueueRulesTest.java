@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calralia.config.ConfigurationService;
 import com.calralia.documentconverter.JobError;
 import com.calralia.documentconverter.JobPriority;
 import com.calralia.documentconverter.impl.api.JobEntry;
@@ -15,7 +14,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -38,13 +36,7 @@ class JobQueueRulesTest {
 
     @BeforeAll
     static void startManager() {
-        final Properties settings = new Properties();
-        settings.setProperty("com.calralia.documentconverter.installDir", s_runDir.resolve("missing").toString());
-        settings.setProperty("com.calralia.documentconverter.cacheDir", s_runDir.resolve("cache").toString());
-        settings.setProperty("com.calralia.documentconverter.scratchDir", s_runDir.resolve("scratch").toString());
-        final ServerConfig config = new ServerConfig(new ConfigurationService(settings));
-        config.ENGINE_JOB_PROCESSOR_COUNT = 0;
-        s_manager = ServerManager.newInstance(config, null);
+        s_manager = EnginelessServerManager.start(s_runDir);
         s_jobProcessor = new JobProcessor(s_manager, new REDescriptor());
     }
 

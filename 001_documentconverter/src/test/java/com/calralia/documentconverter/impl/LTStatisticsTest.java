@@ -3,7 +3,6 @@ package com.calralia.documentconverter.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.calralia.config.ConfigurationService;
 import com.calralia.documentconverter.DocumentType;
 import com.calralia.documentconverter.JobError;
 import com.calralia.documentconverter.JobPriority;
@@ -19,7 +18,6 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.MBeanAttributeInfo;
@@ -43,13 +41,7 @@ class LTStatisticsTest {
 
     @BeforeAll
     static void startManager() {
-        final Properties settings = new Properties();
-        settings.setProperty("com.calralia.documentconverter.installDir", s_runDir.resolve("missing").toString());
-        settings.setProperty("com.calralia.documentconverter.cacheDir", s_runDir.resolve("cache").toString());
-        settings.setProperty("com.calralia.documentconverter.scratchDir", s_runDir.resolve("scratch").toString());
-        final ServerConfig config = new ServerConfig(new ConfigurationService(settings));
-        config.ENGINE_JOB_PROCESSOR_COUNT = 0;
-        s_manager = ServerManager.newInstance(config, null);
+        s_manager = EnginelessServerManager.start(s_runDir);
     }
 
     @AfterAll

@@ -94,50 +94,49 @@ public class JobExecutor extends Executor {
         } else {
             final String pageRange = params.get("pagerange");
             final String cacheHash = params.get("cachehash");
-
-            if (((null != pageRange) && !isValidPageRange(pageRange)) || ((null != cacheHash) && !isValidHash(cacheHash))) {
-                results.put("ErrorCode", HttpServletResponse.SC_BAD_REQUEST);
-                return false;
-            }
-
-            implFillJobProperties(params, jobProperties);
-
             final boolean[] isPDFSource = { false };
             final File inputFile = createTempInputFile(params, isPDFSource, jobProperties);
             final String jobType = params.get("jobtype");
-
-            if (null != inputFile) {
-                jobProperties.put("InputFile", inputFile);
-                if (!jobProperties.containsKey("InputType")) {
-                    final String fileName = (String) jobProperties.get("info_Filename");
-                    final String url = params.get("url");
-                    final String inputType = isPDFSource[0] ? "pdf" : FilenameUtils.getExtension((null != fileName) ? fileName : ((null != url) && url.startsWith("http")) ? url.replaceAll("[?#].*", "") : "");
-                    if (inputType.length() > 0) {
-                        jobProperties.put("InputType", inputType.toLowerCase());
-                    }
-                }
-            } else if (null == cacheHash) {
-                return false;
-            }
-
-            jobProperties.put("UserRequest", Boolean.TRUE);
-
-            if ("beginconvert".equals(action)) {
-                try {
-                    return (null != m_manager.beginPageConversion(jobType, jobProperties, results)) && implWriteJSON(results, null);
-                } finally {
-                    FileUtils.deleteQuietly(inputFile);
-                }
-            } else if ("true".equals(params.get("async")) && (null != inputFile)) {
-                jobProperties.put("Priority", JobPriority.BACKGROUND);
-                m_manager.convertAsync(jobType, jobProperties);
-                return true;
-            }
+            boolean isAsync = false;
 
             try {
+                if (((null != pageRange) && !isValidPageRange(pageRange)) || ((null != cacheHash) && !isValidHash(cacheHash))) {
+                    results.put("ErrorCode", HttpServletResponse.SC_BAD_REQUEST);
+                    return false;
+                }
+
+                implFillJobProperties(params, jobProperties);
+
+                if (null != inputFile) {
+                    jobProperties.put("InputFile", inputFile);
+                    if (!jobProperties.containsKey("InputType")) {
+                        final String fileName = (String) jobProperties.get("info_Filename");
+                        final String url = params.get("url");
+                        final String inputType = isPDFSource[0] ? "pdf" : FilenameUtils.getExtension((null != fileName) ? fileName : ((null != url) && url.startsWith("http")) ? url.replaceAll("[?#].*", "") : "");
+                        if (inputType.length() > 0) {
+                            jobProperties.put("InputType", inputType.toLowerCase());
+                        }
+                    }
+                } else if (null == cacheHash) {
+                    return false;
+                }
+
+                jobProperties.put("UserRequest", Boolean.TRUE);
+
+                if ("beginconvert".equals(action)) {
+                    return (null != m_manager.beginPageConversion(jobType, jobProperties, results)) && implWriteJSON(results, null);
+                } else if (isAsync = ("true".equals(params.get("async")) && (null != inputFile))) {
+                    jobProperties.put("Priority", JobPriority.BACKGROUND);
+                    m_manager.convertAsync(jobType, jobProperties);
+                    return true;
+                }
+
                 result = m_manager.convert(jobType, jobProperties, results);
             } finally {
-                FileUtils.deleteQuietly(inputFile);
+                // an async job deletes its input file once it has run
+                if (!isAsync) {
+                    FileUtils.deleteQuietly(inputFile);
+                }
             }
         }
 

@@ -200,10 +200,6 @@ public class ServerManager {
         m_mBean = mBean;
     }
 
-    public DocumentConverterMetrics getMetrics() {
-        return m_metrics;
-    }
-
     public void setMetrics(DocumentConverterMetrics metrics) {
         m_metrics = metrics;
     }

@@ -135,6 +135,18 @@ public class JobProcessor implements IJobProcessor {
                     }
                 }
             }
+            // a worker still launching its engine kills it when it ends, so the workers are given
+            // the time to end before the server goes on stopping
+            final long endTimeMillis = System.currentTimeMillis() + WORKER_STOP_TIMEOUT_MILLIS;
+            for (final Worker curWorker : m_workers.clone()) {
+                try {
+                    if (null != curWorker) {
+                        curWorker.join(Math.max(1, endTimeMillis - System.currentTimeMillis()));
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             m_readerEngineExecutorService.shutdownNow();
         }
     }
@@ -349,6 +361,8 @@ public class JobProcessor implements IJobProcessor {
     }
 
     // - Members -----------------------------------------------------------
+
+    private static final long WORKER_STOP_TIMEOUT_MILLIS = 10000;
 
     private final ServerManager m_serverManager;
     private final REDescriptor m_reDescriptor;

@@ -343,6 +343,8 @@ final class REInstance {
         } catch (Exception e) {
             ServerManager.logExcp(e);
         } finally {
+            // the office process may run under the started one, and its PID may not be known yet
+            curProcess.descendants().forEach(ProcessHandle::destroyForcibly);
             curProcess.destroyForcibly();
             curProcess = null;
         }

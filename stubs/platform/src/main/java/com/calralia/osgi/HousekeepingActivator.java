@@ -25,28 +25,7 @@ public abstract class HousekeepingActivator implements BundleActivator {
         m_context = context;
 
         for (final Class<?> curClass : getNeededServices()) {
-            final ServiceTracker<?, ?> tracker = new ServiceTracker<>(context, curClass.getName(), new ServiceTrackerCustomizer<Object, Object>() {
-
-                @Override
-                public Object addingService(ServiceReference<Object> ref) {
-                    final Object service = context.getService(ref);
-                    m_services.putIfAbsent(curClass, service);
-                    implStartIfComplete();
-                    return service;
-                }
-
-                @Override
-                public void modifiedService(ServiceReference<Object> ref, Object service) {
-                }
-
-                @Override
-                public void removedService(ServiceReference<Object> ref, Object service) {
-                    m_services.remove(curClass, service);
-                    context.ungetService(ref);
-                }
-            });
-
-            m_neededTrackers.add(tracker);
+            implTrackNeeded(curClass);
         }
 
         for (final ServiceTracker<?, ?> curTracker : m_neededTrackers) {
@@ -67,25 +46,7 @@ public abstract class HousekeepingActivator implements BundleActivator {
     }
 
     protected <S> void track(final Class<S> serviceClass, final SimpleRegistryListener<S> listener) {
-        m_trackers.add(new ServiceTracker<S, S>(m_context, serviceClass, new ServiceTrackerCustomizer<S, S>() {
-
-            @Override
-            public S addingService(ServiceReference<S> ref) {
-                final S service = m_context.getService(ref);
-                listener.added(ref, service);
-                return service;
-            }
-
-            @Override
-            public void modifiedService(ServiceReference<S> ref, S service) {
-            }
-
-            @Override
-            public void removedService(ServiceReference<S> ref, S service) {
-                listener.removed(ref, service);
-                m_context.ungetService(ref);
-            }
-        }));
+        m_trackers.add(implNewTracker(serviceClass, listener));
     }
 
     protected void openTrackers() {
@@ -107,6 +68,44 @@ public abstract class HousekeepingActivator implements BundleActivator {
     }
 
     // - private ---------------------------------------------------------------
+
+    private <S> void implTrackNeeded(final Class<S> serviceClass) {
+        m_neededTrackers.add(implNewTracker(serviceClass, new SimpleRegistryListener<S>() {
+
+            @Override
+            public void added(ServiceReference<S> ref, S service) {
+                m_services.putIfAbsent(serviceClass, service);
+                implStartIfComplete();
+            }
+
+            @Override
+            public void removed(ServiceReference<S> ref, S service) {
+                m_services.remove(serviceClass, service);
+            }
+        }));
+    }
+
+    private <S> ServiceTracker<S, S> implNewTracker(final Class<S> serviceClass, final SimpleRegistryListener<S> listener) {
+        return new ServiceTracker<S, S>(m_context, serviceClass, new ServiceTrackerCustomizer<S, S>() {
+
+            @Override
+            public S addingService(ServiceReference<S> ref) {
+                final S service = m_context.getService(ref);
+                listener.added(ref, service);
+                return service;
+            }
+
+            @Override
+            public void modifiedService(ServiceReference<S> ref, S service) {
+            }
+
+            @Override
+            public void removedService(ServiceReference<S> ref, S service) {
+                listener.removed(ref, service);
+                m_context.ungetService(ref);
+            }
+        });
+    }
 
     private void implStartIfComplete() {
         synchronized (m_services) {

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Converts a document to PDF on a reader engine instance: loads it, stores it with the PDF
+ * Converts a document to PDF on a reader engine instance: loads all of it, stores it with the PDF
  * export filter of its document type (page range and JPEG quality as filter data) and closes it.
  */
 public class PDFJob extends ConverterJob {
@@ -47,7 +47,8 @@ public class PDFJob extends ConverterJob {
 
     @Override
     protected ConverterStatus doExecute(Object jobExecutionData) throws DisposedException, com.sun.star.uno.Exception {
-        final XComponent component = loadComponent((REInstance) jobExecutionData, m_pageRange);
+        // all pages are loaded: an import that applies a page range itself would have the export range count a second time
+        final XComponent component = loadComponent((REInstance) jobExecutionData, ALL_PAGES);
 
         if (null == component) {
             if (JobError.NONE == m_resultJobError) {

@@ -19,6 +19,7 @@ import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,6 +57,10 @@ class ConvertTest {
         assertEquals(2, implPageCount(s_server.post(PDF, "sheet.ods").body()));
         assertEquals(2, implPageCount(s_server.post(PDF, "slides.odp").body()));
         assertEquals(2, implPageCount(s_server.post(PDF + "&pagerange=2-3", "three.odt").body()));
+        // the PowerPoint import applies a page range itself as well
+        try (PDDocument deck = Loader.loadPDF(s_server.post(PDF + "&pagerange=2-3", "three.pptx").body())) {
+            assertEquals("slide two slide three", new PDFTextStripper().getText(deck).trim().replaceAll("\\s+", " "));
+        }
     }
 
     @Test

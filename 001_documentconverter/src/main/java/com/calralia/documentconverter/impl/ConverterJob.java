@@ -325,9 +325,12 @@ public abstract class ConverterJob implements IJob {
 				ServerManager.logTrace("DC ReaderEngine started loading source document", new LogData[0]);
 			}
 
-			// An empty input file is flagged as NO_CONTENT, and then the loader is never called.
+			// An empty input file is flagged as NO_CONTENT, one above maxSourceFileSizeMB as
+			// MAX_SOURCESIZE, and then the loader is never called.
 			if (FileUtils.sizeOf(m_inputFile) < 1) {
 				setJobError(JobError.NO_CONTENT);
+			} else if (FileUtils.sizeOf(m_inputFile) > (ServerManager.get().getServerConfig().ENGINE_MAX_SOURCEFILESIZE_MB * 1024L * 1024L)) {
+				setJobError(JobError.MAX_SOURCESIZE);
 			}
 			
 			if ((JobError.NONE == m_resultJobError) && (null != loader)) {

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -54,6 +55,15 @@ public class PDF2GRFJob extends ConverterJob {
             }
         }
         return m_cacheHash;
+    }
+
+    @Override
+    protected boolean beginExecute(Object jobExecutionData) throws DisposedException, com.sun.star.uno.Exception, IOException {
+        // as in ConverterJob#loadComponent: an input file above maxSourceFileSizeMB never reaches the PDF tool
+        if (super.beginExecute(jobExecutionData) && (FileUtils.sizeOf(m_inputFile) > (ServerManager.get().getServerConfig().ENGINE_MAX_SOURCEFILESIZE_MB * 1024L * 1024L))) {
+            setJobError(JobError.MAX_SOURCESIZE);
+        }
+        return (JobError.NONE == m_resultJobError);
     }
 
     @Override

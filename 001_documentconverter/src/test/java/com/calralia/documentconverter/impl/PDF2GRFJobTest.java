@@ -44,6 +44,8 @@ class PDF2GRFJobTest {
 
     @Test
     void failsWithThePDFToolErrorForAPageOutsideTheDocument(@TempDir Path dir) throws Exception {
+        // the job reads its settings from the server manager
+        final ServerManager manager = EnginelessServerManager.start(dir);
         final File pdf = dir.resolve("three.pdf").toFile();
         try (PDDocument document = new PDDocument()) {
             for (int i = 0; i < 3; ++i) {
@@ -62,5 +64,6 @@ class PDF2GRFJobTest {
             assertEquals(ConverterStatus.ERROR, new PDF2GRFJob(jobProperties, resultProperties).execute(null));
             assertEquals(JobError.PDFTOOL.errorCode(), resultProperties.get("ErrorCode"));
         }
+        manager.terminate();
     }
 }

@@ -40,7 +40,7 @@ class ConvertTest {
 
     @BeforeAll
     static void startServer() throws Exception {
-        s_server = TestServer.start(s_runDir, "jobProcessorCount=1", "servletLocalFileUrls=true");
+        s_server = TestServer.start(s_runDir, "jobProcessorCount=1", "servletLocalFileUrls=true", "maxSourceFileSizeMB=1");
     }
 
     @AfterAll
@@ -106,6 +106,11 @@ class ConvertTest {
         assertTrue(page.contains("Error Code: 4"));
         assertTrue(after.getDouble("ErrorCacheHitRatio") > before.getDouble("ErrorCacheHitRatio"));
         assertEquals(before.getLong("ConversionCountReaderEngine"), after.getLong("ConversionCountReaderEngine"));
+
+        // above maxSourceFileSizeMB, for the engine and for the PDF tool
+        final String big = Files.write(s_runDir.resolve("big.pdf"), new byte[1024 * 1024 + 1]).toString();
+        assertTrue(implText(s_server.post(PDF + "&returntype=json", big)).contains("Error Code: 5"));
+        assertTrue(implText(s_server.post("?action=convert&jobtype=pdf2svg&returntype=json", big)).contains("Error Code: 5"));
     }
 
     @Test

@@ -30,7 +30,7 @@ public class DocumentInformation {
         return m_documentType;
     }
 
-    private static void add(DocumentType documentType, String filterName, String... extensions) {
+    private static void implAdd(DocumentType documentType, String filterName, String... extensions) {
         for (String curExtension : extensions) {
             DOCUMENT_INFORMATIONS.put(curExtension, new DocumentInformation(filterName, documentType));
         }
@@ -39,24 +39,24 @@ public class DocumentInformation {
     private static final Map<String, DocumentInformation> DOCUMENT_INFORMATIONS = new HashMap<>();
 
     static {
-        add(DocumentType.TEXT_DOCUMENT, "writer8", "odt", "ott");
-        add(DocumentType.TEXT_DOCUMENT, "MS Word 2007 XML", "docx", "docm", "dotx");
-        add(DocumentType.TEXT_DOCUMENT, "MS Word 97", "doc", "dot");
-        add(DocumentType.TEXT_DOCUMENT, "Rich Text Format", "rtf");
-        add(DocumentType.TEXT_DOCUMENT, "Text", "txt");
-        add(DocumentType.TEXT_DOCUMENT, "HTML (StarWriter)", "htm", "html");
-        add(DocumentType.SPREADSHEET_DOCUMENT, "calc8", "ods", "ots");
-        add(DocumentType.SPREADSHEET_DOCUMENT, "Calc MS Excel 2007 XML", "xlsx", "xlsm", "xltx");
-        add(DocumentType.SPREADSHEET_DOCUMENT, "MS Excel 97", "xls", "xlt");
-        add(DocumentType.SPREADSHEET_DOCUMENT, "Text - txt - csv (StarCalc)", "csv");
-        add(DocumentType.PRESENTATION_DOCUMENT, "impress8", "odp", "otp");
-        add(DocumentType.PRESENTATION_DOCUMENT, "Impress MS PowerPoint 2007 XML", "pptx", "pptm", "potx");
-        add(DocumentType.PRESENTATION_DOCUMENT, "MS PowerPoint 97", "ppt", "pot");
-        add(DocumentType.IMAGE, "png_Load", "png");
-        add(DocumentType.IMAGE, "jpg_Load", "jpg", "jpeg");
-        add(DocumentType.IMAGE, "gif_Load", "gif");
-        add(DocumentType.IMAGE, "bmp_Load", "bmp");
-        add(DocumentType.IMAGE, "tif_Load", "tif", "tiff");
+        implAdd(DocumentType.TEXT_DOCUMENT, "writer8", "odt", "ott");
+        implAdd(DocumentType.TEXT_DOCUMENT, "MS Word 2007 XML", "docx", "docm", "dotx");
+        implAdd(DocumentType.TEXT_DOCUMENT, "MS Word 97", "doc", "dot");
+        implAdd(DocumentType.TEXT_DOCUMENT, "Rich Text Format", "rtf");
+        implAdd(DocumentType.TEXT_DOCUMENT, "Text", "txt");
+        implAdd(DocumentType.TEXT_DOCUMENT, "HTML (StarWriter)", "htm", "html");
+        implAdd(DocumentType.SPREADSHEET_DOCUMENT, "calc8", "ods", "ots");
+        implAdd(DocumentType.SPREADSHEET_DOCUMENT, "Calc MS Excel 2007 XML", "xlsx", "xlsm", "xltx");
+        implAdd(DocumentType.SPREADSHEET_DOCUMENT, "MS Excel 97", "xls", "xlt");
+        implAdd(DocumentType.SPREADSHEET_DOCUMENT, "Text - txt - csv (StarCalc)", "csv");
+        implAdd(DocumentType.PRESENTATION_DOCUMENT, "impress8", "odp", "otp");
+        implAdd(DocumentType.PRESENTATION_DOCUMENT, "Impress MS PowerPoint 2007 XML", "pptx", "pptm", "potx");
+        implAdd(DocumentType.PRESENTATION_DOCUMENT, "MS PowerPoint 97", "ppt", "pot");
+        implAdd(DocumentType.IMAGE, "png_Load", "png");
+        implAdd(DocumentType.IMAGE, "jpg_Load", "jpg", "jpeg");
+        implAdd(DocumentType.IMAGE, "gif_Load", "gif");
+        implAdd(DocumentType.IMAGE, "bmp_Load", "bmp");
+        implAdd(DocumentType.IMAGE, "tif_Load", "tif", "tiff");
     }
 
     private final String m_filterName;

@@ -68,10 +68,10 @@ public class PDF2GRFJob extends ConverterJob {
 
     @Override
     protected ConverterStatus doExecute(Object jobExecutionData) throws DisposedException, InterruptedException, IOException, MalformedURLException {
-        final boolean png = isPNG();
+        final boolean png = implIsPNG();
         final double[] pageSize = implGetPageSize();
         final int[] imageSize = (null != pageSize) ?
-            getImageSize(pageSize[0], pageSize[1], m_pixelWidth, m_pixelHeight, getPixelZoom(), getImageResolution(), getScaleType()) : null;
+            getImageSize(pageSize[0], pageSize[1], m_pixelWidth, m_pixelHeight, implGetPixelZoom(), implGetImageResolution(), implGetScaleType()) : null;
 
         if (null != imageSize) {
             final List<String> toolArgs = new ArrayList<>(12);
@@ -161,11 +161,11 @@ public class PDF2GRFJob extends ConverterJob {
      * Appends the job type tag and the parameters changing the result to the hash.
      */
     protected void appendHashParameters(StringBuilder hashBuilder) {
-        final boolean png = isPNG();
+        final boolean png = implIsPNG();
 
         hashBuilder.append("pdf2grf").append(",p").append(getPageNumber()).append(png ? ",png" : ",jpg");
         hashBuilder.append(",w").append(m_pixelWidth).append(",h").append(m_pixelHeight);
-        hashBuilder.append(",z").append(getPixelZoom()).append(",r").append(getImageResolution()).append(',').append(getScaleType().toString());
+        hashBuilder.append(",z").append(implGetPixelZoom()).append(",r").append(implGetImageResolution()).append(',').append(implGetScaleType().toString());
         if (!png) {
             hashBuilder.append(",q").append(ServerManager.get().getServerConfig().PDF_JPEG_QUALITY_PERCENTAGE);
         }
@@ -228,21 +228,21 @@ public class PDF2GRFJob extends ConverterJob {
         return (obj instanceof Number) ? ((Number) obj).intValue() : 1;
     }
 
-    private boolean isPNG() {
+    private boolean implIsPNG() {
         return "image/png".equalsIgnoreCase((String) m_jobProperties.get("MimeType"));
     }
 
-    private double getPixelZoom() {
+    private double implGetPixelZoom() {
         final Object obj = m_jobProperties.get("PixelZoom");
         return (obj instanceof Number) ? ((Number) obj).doubleValue() : 1.0;
     }
 
-    private int getImageResolution() {
+    private int implGetImageResolution() {
         final Object obj = m_jobProperties.get("ImageResolution");
         return (obj instanceof Number) ? ((Number) obj).intValue() : DEFAULT_RESOLUTION;
     }
 
-    private ScaleType getScaleType() {
+    private ScaleType implGetScaleType() {
         return ScaleType.fromString((String) m_jobProperties.get("ImageScaleType"));
     }
 

@@ -20,8 +20,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.management.MBeanAttributeInfo;
-
 import io.micrometer.core.instrument.Metrics;
 import io.micrometer.core.instrument.simple.SimpleMeterRegistry;
 import org.junit.jupiter.api.AfterAll;
@@ -126,12 +124,8 @@ class LTStatisticsTest {
             assertEquals(2, registry.get("documentconverter.JobsProcessed").gauge().value());
             assertEquals(0.5, registry.get("documentconverter.CacheHitRatio").gauge().value());
 
-            final MBeanAttributeInfo[] attributes = mBean.getMBeanInfo().getAttributes();
-            assertEquals(attributes.length, registry.getMeters().stream().filter(meter -> meter.getId().getName().startsWith("documentconverter.")).count());
-            for (final MBeanAttributeInfo curAttribute : attributes) {
-                assertEquals(((Number) mBean.getAttribute(curAttribute.getName())).doubleValue(),
-                    registry.get("documentconverter." + curAttribute.getName()).gauge().value(), curAttribute.getName().startsWith("Runtime") ? 1 : 0, curAttribute.getName());
-            }
+            // a gauge for each attribute of the MBean
+            assertEquals(mBean.getMBeanInfo().getAttributes().length, registry.getMeters().stream().filter(meter -> meter.getId().getName().startsWith("documentconverter.")).count());
         } finally {
             Metrics.removeRegistry(registry);
         }

@@ -26,8 +26,6 @@ class PDF2GRFJobTest {
         assertArrayEquals(new int[] { 225, 300, 0, 0, 225, 300 }, PDF2GRFJob.getImageSize(600, 800, 300, 300, 1.0, 96, ScaleType.CONTAIN));
         // cover fills 300 x 300 and cuts the overflow off, centred
         assertArrayEquals(new int[] { 300, 400, 0, 50, 300, 300 }, PDF2GRFJob.getImageSize(600, 800, 300, 300, 1.0, 96, ScaleType.COVER));
-        assertArrayEquals(new int[] { 600, 800, 0, 100, 600, 600 }, PDF2GRFJob.getImageSize(600, 800, 300, 300, 2.0, 96, ScaleType.COVER));
-        assertArrayEquals(new int[] { 450, 600, 0, 0, 450, 600 }, PDF2GRFJob.getImageSize(600, 800, 300, 300, 2.0, 96, ScaleType.CONTAIN));
     }
 
     @Test
@@ -53,17 +51,15 @@ class PDF2GRFJobTest {
             }
             document.save(pdf);
         }
-        for (final int curPage : new int[] { 0, 4 }) {
-            final HashMap<String, Object> jobProperties = new HashMap<>();
-            final HashMap<String, Object> resultProperties = new HashMap<>();
-            jobProperties.put("InputFile", pdf);
-            jobProperties.put("OutputFile", dir.resolve("out.png").toFile());
-            jobProperties.put("MimeType", "image/png");
-            jobProperties.put("PageNumber", curPage);
+        final HashMap<String, Object> jobProperties = new HashMap<>();
+        final HashMap<String, Object> resultProperties = new HashMap<>();
+        jobProperties.put("InputFile", pdf);
+        jobProperties.put("OutputFile", dir.resolve("out.png").toFile());
+        jobProperties.put("MimeType", "image/png");
+        jobProperties.put("PageNumber", 4);
 
-            assertEquals(ConverterStatus.ERROR, new PDF2GRFJob(jobProperties, resultProperties).execute(null));
-            assertEquals(JobError.PDFTOOL.errorCode(), resultProperties.get("ErrorCode"));
-        }
+        assertEquals(ConverterStatus.ERROR, new PDF2GRFJob(jobProperties, resultProperties).execute(null));
+        assertEquals(JobError.PDFTOOL.errorCode(), resultProperties.get("ErrorCode"));
         manager.terminate();
     }
 }

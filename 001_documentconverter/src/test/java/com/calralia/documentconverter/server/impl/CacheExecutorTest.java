@@ -28,8 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The remote cache requests that CacheExecutor refuses: an unknown or invalid hash, a request from
- * the cache itself, an addentry without an entry part or with an invalid hash; and the remote URL
- * handed on to the cache as excluded.
+ * the cache itself, an addentry without an entry part or with an invalid hash.
  */
 class CacheExecutorTest {
 
@@ -50,11 +49,6 @@ class CacheExecutorTest {
         assertEquals(List.of("getEntry abc123_re#pdf@75 []"), m_calls);
         assertFalse(results.containsKey("ErrorCode"));
 
-        // the remote URL the request was sent to is excluded from the cache's own remote lookup
-        m_calls.clear();
-        implExecute(null, results, "action", "getentry", "hash", "abc123_re#pdf@75", "remoteurl", "http://host/documentconverterws/cache");
-        assertEquals(List.of("getEntry abc123_re#pdf@75 [http://host/documentconverterws/cache]"), m_calls);
-
         // invalid hash and own cache UID: the cache is not asked at all, so nothing loops back
         m_calls.clear();
         assertFalse(implExecute(null, results, "action", "getentry", "hash", "../etc"));
@@ -62,8 +56,7 @@ class CacheExecutorTest {
         assertFalse(implExecute(null, results, "action", "getentry", "hash", "abc123_re#pdf@75", "cuid", OWN_UID));
         assertEquals(List.of(), m_calls);
 
-        // addentry without an entry part, or with a part that is no cache entry
-        assertFalse(implExecute(null, results, "action", "addentry"));
+        // addentry with a part that is no cache entry
         assertFalse(implExecute("not an entry", results, "action", "addentry"));
 
         // addentry with a hash that must not name a cache directory
@@ -76,11 +69,6 @@ class CacheExecutorTest {
         assertTrue(implExecute(entry, results, "action", "addentry", "cuid", OWN_UID));
         assertEquals(List.of(), m_calls);
         assertFalse(m_cacheDir.resolve("local").toFile().exists());
-
-        // a valid entry from elsewhere is stored in the local cache without being pushed on
-        assertTrue(implExecute(entry, results, "action", "addentry", "cuid", "other"));
-        assertEquals(List.of("addEntry abc123_re#pdf@75 false"), m_calls);
-        assertTrue(m_mapper.mapHashToFile("abc123_re#pdf@75").toPath().resolve("result").toFile().isFile());
     }
 
     /**

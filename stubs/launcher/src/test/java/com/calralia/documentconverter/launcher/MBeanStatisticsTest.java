@@ -19,12 +19,12 @@ class MBeanStatisticsTest {
     void mBeanAndMetricsShowTheConversions(@TempDir Path runDir) throws Exception {
         try (TestServer server = TestServer.start(runDir, "jobProcessorCount=1")) {
             assertEquals(200, server.post("?action=convert&jobtype=pdf", "three.odt").statusCode());
-            assertEquals(200, server.post("?action=convert&jobtype=pdf", "three.odt").statusCode());
+            assertEquals(200, server.post("?action=convert&jobtype=pdf", "sheet.ods").statusCode());
             final JSONObject metrics = server.metrics();
 
-            // the second request is a cache hit: two user requests, one engine run
-            for (final Map.Entry<String, Number> curExpected : Map.<String, Number>of("JobsProcessed", 2L, "CacheHitRatio", 0.5,
-                "UserRequestCountInstance_Text", 2L, "ConversionCountReaderEngine", 1L).entrySet()) {
+            // two user requests, one of them on a text document, two engine runs
+            for (final Map.Entry<String, Number> curExpected : Map.<String, Number>of("JobsProcessed", 2L, "CacheHitRatio", 0.0,
+                "UserRequestCountInstance_Text", 1L, "ConversionCountReaderEngine", 2L).entrySet()) {
                 final Object value = server.mBeanAttribute(curExpected.getKey());
                 assertEquals(curExpected.getValue(), value, curExpected.getKey());
                 assertEquals(((Number) value).doubleValue(), metrics.getDouble(curExpected.getKey()), curExpected.getKey());

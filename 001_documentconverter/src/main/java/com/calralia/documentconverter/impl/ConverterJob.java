@@ -329,7 +329,7 @@ public abstract class ConverterJob implements IJob {
 			// MAX_SOURCESIZE, and then the loader is never called.
 			if (FileUtils.sizeOf(m_inputFile) < 1) {
 				setJobError(JobError.NO_CONTENT);
-			} else if (FileUtils.sizeOf(m_inputFile) > (ServerManager.get().getServerConfig().ENGINE_MAX_SOURCEFILESIZE_MB * 1024L * 1024L)) {
+			} else if (isInputFileTooLarge()) {
 				setJobError(JobError.MAX_SOURCESIZE);
 			}
 			
@@ -563,6 +563,13 @@ public abstract class ConverterJob implements IJob {
 		}
 		
 		return ret;
+	}
+	
+	/**
+	 * isInputFileTooLarge() tells whether the input file is above maxSourceFileSizeMB.
+	 */
+	protected boolean isInputFileTooLarge() {
+		return FileUtils.sizeOf(m_inputFile) > (ServerManager.get().getServerConfig().ENGINE_MAX_SOURCEFILESIZE_MB * 1024L * 1024L);
 	}
 	
 	protected void setHash(@NonNull StringBuilder hashBuilder) {

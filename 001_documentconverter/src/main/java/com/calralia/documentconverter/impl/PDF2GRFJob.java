@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -60,7 +59,7 @@ public class PDF2GRFJob extends ConverterJob {
     @Override
     protected boolean beginExecute(Object jobExecutionData) throws DisposedException, com.sun.star.uno.Exception, IOException {
         // as in ConverterJob#loadComponent: an input file above maxSourceFileSizeMB never reaches the PDF tool
-        if (super.beginExecute(jobExecutionData) && (FileUtils.sizeOf(m_inputFile) > (ServerManager.get().getServerConfig().ENGINE_MAX_SOURCEFILESIZE_MB * 1024L * 1024L))) {
+        if (super.beginExecute(jobExecutionData) && isInputFileTooLarge()) {
             setJobError(JobError.MAX_SOURCESIZE);
         }
         return (JobError.NONE == m_resultJobError);

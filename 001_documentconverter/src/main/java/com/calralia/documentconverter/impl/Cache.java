@@ -1,6 +1,7 @@
 package com.calralia.documentconverter.impl;
 
 import com.google.common.base.Throwables;
+import com.calralia.documentconverter.DataSourceFileInputStream;
 import com.calralia.documentconverter.HttpHelper;
 import com.calralia.documentconverter.LogData;
 import com.calralia.documentconverter.MutableWrapper;
@@ -231,7 +232,7 @@ public class Cache implements ICache {
                         try {
                             HttpHelper.get().postRequest(m_manager, new URL(curRemoteURLString + "?action=getentry"), ServerType.CACHESERVER, transferObject, (responseCode, responseInputStream, converterCookie) -> {
                                 try (
-                                    final ObjectInputStream objInputStream = new ObjectInputStream(new BufferedInputStream(responseInputStream));
+                                    final ObjectInputStream objInputStream = new DataSourceFileInputStream(new BufferedInputStream(responseInputStream));
                                 ) {
                                     // read and transform entry to fit into this cache
                                     final Object readObj = objInputStream.readObject();
@@ -246,6 +247,7 @@ public class Cache implements ICache {
                                     }
 
                                 } catch (Exception e) {
+                                    ServerManager.logExcp(new Exception("DC cache worker excepted while reading cache entry from remote cache: " + curRemoteURLString, e));
                                 }
                             });
                         } catch (Exception e) {

@@ -2,8 +2,16 @@ package com.calralia.documentconverter.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calralia.documentconverter.impl.CacheEntry;
+import com.calralia.documentconverter.impl.api.CacheHashFileMapper;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -11,7 +19,10 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -20,7 +31,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Two servers, the second with the first as its remote cache: results travel both ways.
+ * Two servers, the second with the first as its remote cache: results travel both ways. A remote
+ * entry made of other classes than an entry's is refused.
  */
 class RemoteCacheTest {
 
@@ -56,6 +68,29 @@ class RemoteCacheTest {
             metrics = first.metrics();
             assertEquals(1, metrics.getLong("ConversionCountReaderEngine"));
             assertEquals(0.5, metrics.getDouble("CacheHitRatio"));
+        }
+    }
+
+    @Test
+    void refusesARemoteEntryHoldingAClassOutsideTheEntryTypes(@TempDir Path runDir) throws Exception {
+        final CacheHashFileMapper mapper = new CacheHashFileMapper(runDir.resolve("remote").toFile(), 0);
+        final HttpServer remote = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        remote.createContext("/cache", exchange -> {
+            final String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            final HashMap<String, Object> properties = new HashMap<>(Map.of("MimeType", "application/pdf", "Extension", "pdf", "PageCount", 3, "Pages", new ArrayList<>(List.of(1, 2, 3))));
+            exchange.sendResponseHeaders(200, 0);
+            try (ObjectOutputStream outputStm = new ObjectOutputStream(exchange.getResponseBody())) {
+                outputStm.writeObject(CacheEntry.createAndMakePersistent(mapper, URLDecoder.decode(form.replaceAll(".*hash=([^&]*).*", "$1"), StandardCharsets.UTF_8), properties, new byte[] { 1 }));
+            }
+        });
+        remote.start();
+        try (TestServer server = TestServer.start(runDir, "jobProcessorCount=1", "RemoteCacheUrls=http://127.0.0.1:" + remote.getAddress().getPort() + "/cache")) {
+            final HttpResponse<byte[]> result = server.post("?action=convert&jobtype=pdf", "three.odt");
+
+            assertEquals(200, result.statusCode());
+            assertTrue(new String(result.body(), StandardCharsets.US_ASCII).startsWith("%PDF"), "converted, not taken from the remote entry");
+        } finally {
+            remote.stop(0);
         }
     }
 

@@ -28,7 +28,8 @@ final class JobEntryQueue {
         if (m_isRunning.compareAndSet(true, false)) {
             try {
                 m_lock.lock();
-                m_notEmptyCondition.signal();
+                // every waiting worker has to see the cleared flag
+                m_notEmptyCondition.signalAll();
             } finally {
                 m_lock.unlock();
             }

@@ -87,7 +87,7 @@ class JobQueueRulesTest {
     }
 
     @Test
-    void jobEntryQueueHandsOutByPriorityAndKeepsEqualHashesApart() {
+    void jobEntryQueueHandsOutByPriorityAndKeepsEqualHashesApart() throws Exception {
         final JobEntryQueue queue = new JobEntryQueue(s_jobProcessor);
         final String[][] scheduled = { { "b1", "BACKGROUND" }, { "m1", "MEDIUM" }, { "l1", "LOW" }, { "h1", "HIGH" },
             { "m2", "MEDIUM" }, { "b2", "BACKGROUND" }, { "i1", "INSTANT" }, { "l2", "LOW" } };
@@ -107,7 +107,19 @@ class JobQueueRulesTest {
         assertNull(queue.getNextJobEntryToProcess(), "an entry whose hash is running waits");
         assertEquals("x1", queue.remove("x1", false).getJobId());
         assertEquals("x2", queue.getNextJobEntryToProcess().getJobId());
+
+        // terminating wakes every worker waiting on the empty queue, not just one
+        final List<Thread> workers = List.of(new Thread(queue::getNextJobEntryToProcess), new Thread(queue::getNextJobEntryToProcess));
+        for (final Thread curWorker : workers) {
+            curWorker.setDaemon(true);
+            curWorker.start();
+        }
+        Thread.sleep(500);
         queue.terminate();
+        for (final Thread curWorker : workers) {
+            curWorker.join(3000);
+            assertFalse(curWorker.isAlive(), "a worker still waits after terminate");
+        }
     }
 
     @Test

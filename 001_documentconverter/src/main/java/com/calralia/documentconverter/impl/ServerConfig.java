@@ -72,18 +72,18 @@ public class ServerConfig {
     public static String SERVER_LOGLEVEL                        = null;
 
     /**
-     * Overrides each field only when its entry is present. Missing entries leave the field
-     * initializer values in place.
+     * Overrides each field only when its entry is present, and a text field only when its entry
+     * is not empty. Missing entries leave the field initializer values in place.
      */
     void implReadConfig(final @NonNull ConfigurationService configService) {
         String curStringEntry = "";
         int curIntEntry = Integer.MIN_VALUE;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.installDir", "")) != "") {
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.installDir", ""))) {
             this.ENGINE_INSTALLDIR = curStringEntry;
         }
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.cacheDir", "")) != "") {
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.cacheDir", ""))) {
             ENGINE_CACHEDIR = curStringEntry;
         }
 
@@ -92,7 +92,7 @@ public class ServerConfig {
         if ((curIntEntry = configService.getIntProperty("com.calralia.documentconverter.cacheDirDepth", Integer.MIN_VALUE)) != Integer.MIN_VALUE)
             this.ENGINE_CACHEDIR_DEPTH = curIntEntry;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.scratchDir", "")) != "") {
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.scratchDir", ""))) {
             // A configured scratchDir is treated as a base. Scratch and LTS both become
             // subdirectories of it. By default the scratch path is itself the base and LTS sits
             // inside it.
@@ -100,22 +100,22 @@ public class ServerConfig {
             this.ENGINE_LTSDIR = new File(curStringEntry, "oxdc.lts").toString();
         }
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.errorDir", "")) != "")
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.errorDir", "")))
             this.ENGINE_ERRORDIR = curStringEntry;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.blacklistFile", "")) != "")
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.blacklistFile", "")))
             this.ENGINE_URL_BLACKLIST_FILE = curStringEntry;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.whitelistFile", "")) != "")
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.whitelistFile", "")))
             this.ENGINE_URL_WHITELIST_FILE = curStringEntry;
 
         if ((curIntEntry = configService.getIntProperty("com.calralia.documentconverter.urlLinkLimit", Integer.MIN_VALUE)) != Integer.MIN_VALUE)
             this.ENGINE_URL_LINK_LIMIT = curIntEntry;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.urlLinkProxy", "")) != "")
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.urlLinkProxy", "")))
             this.ENGINE_URL_LINK_PROXY = curStringEntry;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.RemoteCacheUrls", "")) != "") {
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.RemoteCacheUrls", ""))) {
             // Whitespace, commas and semicolons all separate entries, and runs of them yield no
             // empty tokens.
             final StringTokenizer     tokenizer = new StringTokenizer(curStringEntry, " \t\n\r\f,;");
@@ -207,11 +207,11 @@ public class ServerConfig {
         if ((curIntEntry = configService.getIntProperty("com.calralia.documentconverter.pdf.jpegQualityPercentage", Integer.MIN_VALUE)) != Integer.MIN_VALUE)
             this.PDF_JPEG_QUALITY_PERCENTAGE = curIntEntry;
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.logFile", "")) != "") {
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.logFile", ""))) {
             SERVER_LOGFILE = curStringEntry;
         }
 
-        if ((curStringEntry = configService.getProperty("com.calralia.documentconverter.logLevel", "")) != "") {
+        if (!"".equals(curStringEntry = configService.getProperty("com.calralia.documentconverter.logLevel", ""))) {
             SERVER_LOGLEVEL = curStringEntry;
         }
     }

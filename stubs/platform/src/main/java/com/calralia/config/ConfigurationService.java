@@ -22,7 +22,7 @@ public class ConfigurationService {
     }
 
     /**
-     * Returns the very default object when the key is absent, since callers compare by identity.
+     * Returns the default object when the key is absent.
      */
     public String getProperty(final String name, final String defaultValue) {
         final String value = m_properties.getProperty(name);

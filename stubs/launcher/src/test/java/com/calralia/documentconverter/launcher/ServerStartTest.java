@@ -2,11 +2,17 @@ package com.calralia.documentconverter.launcher;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calralia.config.ConfigurationService;
+import com.calralia.documentconverter.impl.ServerConfig;
+
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Properties;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
@@ -46,6 +52,19 @@ class ServerStartTest {
             assertEquals(0, status.getJSONObject("engineStatus").getJSONObject("ReaderEngine").getInt("runningCount"));
             assertTrue(status.getJSONArray("errorMessages").toString().contains("install dir"));
         }
+    }
+
+    @Test
+    void emptySettingsKeepTheirDefaults() throws Exception {
+        final Properties properties = new Properties();
+        for (final String curKey : new String[] { "scratchDir", "errorDir", "urlLinkProxy" }) {
+            properties.load(new StringReader(TestServer.SETTINGS_PREFIX + curKey + "="));
+        }
+        final ServerConfig config = new ServerConfig(new ConfigurationService(properties));
+
+        assertEquals(new ServerConfig(new ConfigurationService(new Properties())).ENGINE_SCRATCHDIR, config.ENGINE_SCRATCHDIR);
+        assertNull(config.ENGINE_ERRORDIR);
+        assertNull(config.ENGINE_URL_LINK_PROXY);
     }
 
     @Test

@@ -344,9 +344,9 @@ public abstract class ConverterJob implements IJob {
 							new LogData[0]);
 				}
 				
-				// An error recorded during loading discards the loaded component; it is not closed
-				// here.
+				// An error recorded during loading closes and discards the loaded component.
 				if (JobError.NONE != m_resultJobError) {
+					closeComponent(ret);
 					ret = null;
 				} else {
 					final XModel xModel = (null != ret) ? (XModel) UnoRuntime.queryInterface(XModel.class, ret)

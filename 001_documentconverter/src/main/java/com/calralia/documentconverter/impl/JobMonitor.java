@@ -165,9 +165,11 @@ public class JobMonitor implements IQueueMonitor {
 
             // This is a daemon thread so it cannot keep the JVM alive. Each call cancels the
             // previous Timer. When called from that timer's own task, the running task still
-            // completes.
-            m_logTimer = new Timer(DC_JOBMONITOR_TIMER_NAME, true /* use as daemon */ );
-            m_logTimer.schedule(timerTask, timeoutMillis);
+            // completes. After terminate, which takes this monitor too, no new Timer is made.
+            if (m_isRunning.get()) {
+                m_logTimer = new Timer(DC_JOBMONITOR_TIMER_NAME, true /* use as daemon */ );
+                m_logTimer.schedule(timerTask, timeoutMillis);
+            }
         }
     }
 

@@ -210,7 +210,7 @@ public class PageConverter {
                     resultExtension = "svg";
                 } else {
                     resultMimeType = (String)pageJobProperties.getOrDefault("MimeType", "image/jpeg");
-                    if( "image/png".equals( resultMimeType ) ) {
+                    if( "image/png".equalsIgnoreCase( resultMimeType ) ) {
                         resultExtension = "png";
                     } else {
                         resultExtension = "jpg";

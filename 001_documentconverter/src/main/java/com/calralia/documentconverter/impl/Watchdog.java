@@ -57,6 +57,11 @@ public final class Watchdog extends Thread {
 
         if (m_isRunning.get() && (null != watchdogHandler)) {
             synchronized (m_entryQueue) {
+                // checked again under the lock that the final drain takes, so no entry is added after it
+                if (!m_isRunning.get()) {
+                    return 0L;
+                }
+
                 final Iterator<WatchdogEntry> iter = m_entryQueue.iterator();
 
                 while (iter.hasNext()) {

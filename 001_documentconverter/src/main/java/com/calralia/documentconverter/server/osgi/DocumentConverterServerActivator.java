@@ -58,9 +58,10 @@ public class DocumentConverterServerActivator extends HousekeepingActivator {
 		implRegisterInformationMBean(aServerManager);
 
 		// The hook captures the manager created here, so it is terminated on JVM exit even if
-		// stopBundle never runs; stopBundle terminates whatever ServerManager.get() returns,
-		// independently of this hook.
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> implTerminateServerManager(aServerManager)));
+		// stopBundle never runs; stopBundle terminates whatever ServerManager.get() returns and
+		// removes this hook.
+		m_shutdownHook = new Thread(() -> implTerminateServerManager(aServerManager));
+		Runtime.getRuntime().addShutdownHook(m_shutdownHook);
 
 		// keep up trackers to perform further initialization
 		openTrackers();
@@ -73,6 +74,15 @@ public class DocumentConverterServerActivator extends HousekeepingActivator {
 		}
 
 		implTerminateServerManager(ServerManager.get());
+
+		if (null != m_shutdownHook) {
+			try {
+				Runtime.getRuntime().removeShutdownHook(m_shutdownHook);
+			} catch (IllegalStateException e) {
+				// the JVM is shutting down already, and the hook may be running
+			}
+			m_shutdownHook = null;
+		}
 
 		// unregister servlet
 		final HttpService aHttpService = getService(HttpService.class);
@@ -196,4 +206,6 @@ public class DocumentConverterServerActivator extends HousekeepingActivator {
 
 	/** The symbolic name of this bundle. */
 	private static final String SERVICE_NAME = "com.calralia.documentconverter";
+
+	private Thread m_shutdownHook = null;
 }

@@ -168,7 +168,7 @@ public class Cache implements ICache {
                 m_remoteUrlStrings = null;
             }
 
-            ServerManager.logInfo("DC cache worker started", new LogData[0]);
+            ServerManager.logInfo("DC cache worker started");
         }
 
         @Override
@@ -180,14 +180,14 @@ public class Cache implements ICache {
             implCleanupWorker();
 
             if (ServerManager.isLogTrace()) {
-                ServerManager.logTrace("DC cache worker finished", new LogData[0]);
+                ServerManager.logTrace("DC cache worker finished");
             }
         }
 
         protected void terminate() {
             if (m_cacheWorkerRunning.compareAndSet(true, false)) {
                 if (ServerManager.isLogTrace()) {
-                    ServerManager.logTrace("DC cache worker started finishing", new LogData[0]);
+                    ServerManager.logTrace("DC cache worker started finishing");
                 }
                 this.interrupt();
             }
@@ -272,7 +272,7 @@ public class Cache implements ICache {
 
                 final long startFillMillis = System.currentTimeMillis();
 
-                ServerManager.logInfo(implGetCacheStrBuilder("worker finding, validating and adding persistent entries to runtime cache...").toString(), new LogData[0]);
+                ServerManager.logInfo(implGetCacheStrBuilder("worker finding, validating and adding persistent entries to runtime cache...").toString());
 
                 implReadCacheEntryReferences();
 
@@ -284,7 +284,7 @@ public class Cache implements ICache {
 
                 ServerManager.logInfo(implGetCacheStrBuilder("worker added valid entries to runtime cache: ").append(addedEntryCount).
                     append(" (duration: ").append(fillDurationMillis/1000).append("s").
-                    append(", throughput: ").append(addThroughput).append("/s)").toString(), new LogData[0]);
+                    append(", throughput: ").append(addThroughput).append("/s)").toString());
 
                 final long VMMemCurAvailableBytes = runtime.totalMemory();
                 final long VMMemUsedAfterBytes = VMMemCurAvailableBytes - runtime.freeMemory();
@@ -296,7 +296,7 @@ public class Cache implements ICache {
                     .append("Initial use: ").append(VMMemUsedBeforeBytes / mbDivisor).append("MB / ")
                     .append("Current use: ").append(VMMemUsedAfterBytes / mbDivisor).append("MB / ")
                     .append("Cache entries: ").append(curEntryCount).append(" (max. ").append(m_maxCacheCount).append(')')
-                    .append(" [approx. memory used per cache entry: ").append((long)((0l != curEntryCount) ? (double)(VMMemUsedAfterBytes - Math.min(VMMemUsedBeforeBytes, VMMemUsedAfterBytes)) / curEntryCount : 0d)).append("B]").toString(), new LogData[0]);
+                    .append(" [approx. memory used per cache entry: ").append((long)((0l != curEntryCount) ? (double)(VMMemUsedAfterBytes - Math.min(VMMemUsedBeforeBytes, VMMemUsedAfterBytes)) / curEntryCount : 0d)).append("B]").toString());
 
             } catch (Exception e) {
                 ServerManager.logExcp(e);
@@ -342,7 +342,7 @@ public class Cache implements ICache {
                             cacheEntryReferenceList.add(curCacheEntryReference);
 
                             if ((foundEntryCount.incrementAndGet() % CACHE_CLEAR_CHUNK_ENTRY_COUNT) == 0) {
-                                ServerManager.logInfo(implGetCacheStrBuilder("found ").append(foundEntryCount.get()).append(" entries to add to cache. Continuing search...").toString(), new LogData[0]);
+                                ServerManager.logInfo(implGetCacheStrBuilder("found ").append(foundEntryCount.get()).append(" entries to add to cache. Continuing search...").toString());
                             }
                         }
                         return ret;
@@ -355,13 +355,13 @@ public class Cache implements ICache {
             cacheEntryReferenceArray = cacheEntryReferenceList.toArray(new CacheEntryReference[]{});
 
             if (ArrayUtils.isEmpty(cacheEntryReferenceArray)) {
-                ServerManager.logInfo(implGetCacheStrBuilder("did not find any entries to add to cache: ").append(hashFileMapper.getRootDir().getAbsolutePath()).toString(), new LogData[0]);
+                ServerManager.logInfo(implGetCacheStrBuilder("did not find any entries to add to cache: ").append(hashFileMapper.getRootDir().getAbsolutePath()).toString());
                 return;
             }
 
             final int foundCount = cacheEntryReferenceArray.length;
 
-            ServerManager.logInfo(implGetCacheStrBuilder("found ").append(foundCount).append(" entries. Sorting...").toString(), new LogData[0]);
+            ServerManager.logInfo(implGetCacheStrBuilder("found ").append(foundCount).append(" entries. Sorting...").toString());
 
             // sort by least recently used
             Arrays.sort(cacheEntryReferenceArray);
@@ -384,7 +384,7 @@ public class Cache implements ICache {
 
                 if (0 == (processed % CACHE_CLEAR_CHUNK_ENTRY_COUNT)) {
                     ServerManager.logInfo(implGetCacheStrBuilder("processed ").append(processed).append(" / ").append(foundCount).append(" entries (")
-                        .append(String.format("%.2f", (double)(processed * 100d) / foundCount)).append("%).").toString(), new LogData[0]);
+                        .append(String.format("%.2f", (double)(processed * 100d) / foundCount)).append("%).").toString());
                 }
             }
         }
@@ -506,7 +506,7 @@ public class Cache implements ICache {
 
         if ((null == cacheDir) || !ServerManager.validateOrMkdir(cacheDir)) {
             ServerManager.logError(implGetCacheStrBuilder("has no valid cache directory set to work on: ").append(cacheDir).
-                append(". Using cache fallback directory instead: ").append(CACHE_FALLBACK_DIR.getAbsolutePath()).toString(), new LogData[0]);
+                append(". Using cache fallback directory instead: ").append(CACHE_FALLBACK_DIR.getAbsolutePath()).toString());
             ServerManager.validateOrMkdir(cacheDir = CACHE_FALLBACK_DIR);
         }
 
@@ -577,7 +577,7 @@ public class Cache implements ICache {
         if (initialCount > 0) {
             final long countToRemove = (count < 0) ? initialCount : Math.min(count, initialCount);
 
-            ServerManager.logInfo(implGetCacheStrBuilder("is cleared...: ").append(countToRemove).append(" / ").append(initialCount).toString(), new LogData[0]);
+            ServerManager.logInfo(implGetCacheStrBuilder("is cleared...: ").append(countToRemove).append(" / ").append(initialCount).toString());
 
             final long maxCountToRemoveInChunk = Math.min(countToRemove, CACHE_CLEAR_CHUNK_ENTRY_COUNT);
             final int chunkCount = (int)((countToRemove / CACHE_CLEAR_CHUNK_ENTRY_COUNT) + ((0 == (countToRemove % CACHE_CLEAR_CHUNK_ENTRY_COUNT)) ? 0 : 1));
@@ -602,7 +602,7 @@ public class Cache implements ICache {
                     ServerManager.logTrace(implGetCacheStrBuilder("cleared chunk of entries: ").append(curRemovedCount)
                             .append(", ").append(curLeftCount).append(" left to remove")
                             .append(" (clear chunk duration: ").append(curDurationMillis).append("ms")
-                            .append(", clear chunk throughput: ").append(curClearThroughput).append("/s)").toString(), new LogData[0]);
+                            .append(", clear chunk throughput: ").append(curClearThroughput).append("/s)").toString());
                 }
             }
         }
@@ -614,7 +614,7 @@ public class Cache implements ICache {
         ServerManager.logInfo(implGetCacheStrBuilder("cleared entries: ").append(ret).append(" / ").append(initialCount)
             .append(", ").append(leftCount).append(" left")
             .append(" (clear duration: ").append(durationMillis).append("ms")
-            .append(", clear throughput: ").append(clearThroughput).append("/s)").toString(), new LogData[0]);
+            .append(", clear throughput: ").append(clearThroughput).append("/s)").toString());
 
         return ret;
     }
@@ -730,7 +730,7 @@ public class Cache implements ICache {
                         ret.clear();
                         ret = null;
                     } else if (ServerManager.isLogTrace()) {
-                        ServerManager.logTrace(implGetCacheStrBuilder("read entry from").append(isRemoteEntry ? " remote cache" : " local cache").append(" (hash: ").append(hash).append(')').toString(), new LogData[0]);
+                        ServerManager.logTrace(implGetCacheStrBuilder("read entry from").append(isRemoteEntry ? " remote cache" : " local cache").append(" (hash: ").append(hash).append(')').toString());
                     }
                 }
             } finally {
@@ -837,7 +837,7 @@ public class Cache implements ICache {
             final File cacheDir = getHashFileMapper().getRootDir();
 
             if (cacheDir.equals(CACHE_FALLBACK_DIR)) {
-                ServerManager.logInfo(implGetCacheStrBuilder("removing temporary fallback cache directory: ").append(cacheDir.getAbsolutePath()).toString(), new LogData[0]);
+                ServerManager.logInfo(implGetCacheStrBuilder("removing temporary fallback cache directory: ").append(cacheDir.getAbsolutePath()).toString());
 
                 try {
                     FileUtils.forceDelete(cacheDir);
@@ -939,7 +939,7 @@ public class Cache implements ICache {
 
         if (null == cacheEntry) {
             if (trace) {
-                ServerManager.logTrace(implGetCacheStrBuilder("could not find requested entry, ignoring.").append(" (hash: ").append(hash).append(')').toString(), new LogData[0]);
+                ServerManager.logTrace(implGetCacheStrBuilder("could not find requested entry, ignoring.").append(" (hash: ").append(hash).append(')').toString());
             }
             return null;
         }
@@ -962,7 +962,7 @@ public class Cache implements ICache {
             cacheEntry.clear();
 
             if (trace) {
-                ServerManager.logTrace(implGetCacheStrBuilder("found requested entry but removes it due to: ").append(removeReason).append(" (hash: ").append(hash).append(')').toString(), new LogData[0]);
+                ServerManager.logTrace(implGetCacheStrBuilder("found requested entry but removes it due to: ").append(removeReason).append(" (hash: ").append(hash).append(')').toString());
             }
 
             return null;

@@ -2,7 +2,6 @@ package com.calralia.documentconverter.impl;
 
 import com.calralia.documentconverter.DocumentInformation;
 import com.calralia.documentconverter.JobError;
-import com.calralia.documentconverter.LogData;
 import com.calralia.documentconverter.NonNull;
 import com.calralia.documentconverter.impl.api.ConverterStatus;
 import com.calralia.documentconverter.impl.api.IJob;
@@ -200,7 +199,7 @@ public abstract class ConverterJob implements IJob {
 	@Override
 	public void kill() throws com.sun.star.uno.Exception {
 		if (ServerManager.isLogTrace()) {
-			ServerManager.logTrace("DC ConverterJob#kill called but implementation missing", new LogData[0]);
+			ServerManager.logTrace("DC ConverterJob#kill called but implementation missing");
 		}
 	}
 	
@@ -322,7 +321,7 @@ public abstract class ConverterJob implements IJob {
 			
 			if (isTraceEnabled) {
 				loadStartTime = System.currentTimeMillis();
-				ServerManager.logTrace("DC ReaderEngine started loading source document", new LogData[0]);
+				ServerManager.logTrace("DC ReaderEngine started loading source document");
 			}
 
 			// An empty input file is flagged as NO_CONTENT, one above maxSourceFileSizeMB as
@@ -340,8 +339,7 @@ public abstract class ConverterJob implements IJob {
 				if (isTraceEnabled) {
 					ServerManager.logTrace(
 							"DC ReaderEngine finished loading source document: "
-									+ (System.currentTimeMillis() - loadStartTime) + "ms",
-							new LogData[0]);
+									+ (System.currentTimeMillis() - loadStartTime) + "ms");
 				}
 				
 				// An error recorded during loading closes and discards the loaded component.
@@ -380,8 +378,7 @@ public abstract class ConverterJob implements IJob {
 			} else  if (isTraceEnabled) {
 				ServerManager.logTrace(
 						"DC ReaderEngine error loading source document: "
-								+ (System.currentTimeMillis() - loadStartTime) + "ms",
-						new LogData[0]);
+								+ (System.currentTimeMillis() - loadStartTime) + "ms");
 			
 			}
 		}
@@ -471,7 +468,7 @@ public abstract class ConverterJob implements IJob {
 		final long setupStartTime = System.currentTimeMillis();
 		
 		if (isTraceEnabled) {
-			ServerManager.logTrace("DC ReaderEngine started setting up model", new LogData[0]);
+			ServerManager.logTrace("DC ReaderEngine started setting up model");
 		}
 		
 		try {
@@ -513,7 +510,7 @@ public abstract class ConverterJob implements IJob {
 		
 		if (isTraceEnabled) {
 			ServerManager.logTrace("DC ReaderEngine finished setting up model: "
-					+ (System.currentTimeMillis() - setupStartTime) + "ms", new LogData[0]);
+					+ (System.currentTimeMillis() - setupStartTime) + "ms");
 		}
 	}
 	
@@ -526,7 +523,7 @@ public abstract class ConverterJob implements IJob {
 
 			if (isTraceEnabled) {
 				closeStartTime = System.currentTimeMillis();
-				ServerManager.logTrace("DC ReaderEngine started closing document", new LogData[0]);
+				ServerManager.logTrace("DC ReaderEngine started closing document");
 			}
 
 			if (null != component) {
@@ -541,10 +538,10 @@ public abstract class ConverterJob implements IJob {
 
 			if (isTraceEnabled) {	
 				ServerManager.logTrace("DC ReaderEngine finished closing document: "
-						+ (System.currentTimeMillis() - closeStartTime) + "ms", new LogData[0]);
+						+ (System.currentTimeMillis() - closeStartTime) + "ms");
 			}
 		} else if (isTraceEnabled) {
-			ServerManager.logTrace("DC ReaderEngine is not closing document (as requested)", new LogData[0]);
+			ServerManager.logTrace("DC ReaderEngine is not closing document (as requested)");
 		}
 	}
 	

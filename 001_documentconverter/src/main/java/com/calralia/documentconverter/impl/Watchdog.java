@@ -1,7 +1,6 @@
 package com.calralia.documentconverter.impl;
 
 import com.calralia.documentconverter.JobError;
-import com.calralia.documentconverter.LogData;
 import com.calralia.documentconverter.NonNull;
 
 import java.util.Iterator;
@@ -117,13 +116,13 @@ public final class Watchdog extends Thread {
 
             if (trace) {
                 traceStartTimeMillis = System.currentTimeMillis();
-                ServerManager.logTrace(new StringBuilder(256).append("DC starting shutdown ").append(threadName).append("...").toString(), new LogData [0]);
+                ServerManager.logTrace(new StringBuilder(256).append("DC starting shutdown ").append(threadName).append("...").toString());
             }
 
             interrupt();
 
             if (trace) {
-                ServerManager.logTrace(new StringBuilder(256).append("DC finished shutdown ").append(threadName).append(": ").append(System.currentTimeMillis() - traceStartTimeMillis).append("ms").append('!').toString(), new LogData [0]);
+                ServerManager.logTrace(new StringBuilder(256).append("DC finished shutdown ").append(threadName).append(": ").append(System.currentTimeMillis() - traceStartTimeMillis).append("ms").append('!').toString());
             }
         }
     }
@@ -135,7 +134,7 @@ public final class Watchdog extends Thread {
         long    curTimeMillis = 0L;
 
         if (ServerManager.isLogInfo()) {
-            ServerManager.logInfo(getName() + " running", new LogData [0]);
+            ServerManager.logInfo(getName() + " running");
         }
 
         while (isRunning()) {
@@ -196,7 +195,7 @@ public final class Watchdog extends Thread {
         }
 
         if (ServerManager.isLogInfo()) {
-            ServerManager.logInfo(getName() + " finished", new LogData [0]);
+            ServerManager.logInfo(getName() + " finished");
         }
     }
 

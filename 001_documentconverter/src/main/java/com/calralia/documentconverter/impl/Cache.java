@@ -384,7 +384,7 @@ public class Cache implements ICache {
 
                 if (0 == (processed % CACHE_CLEAR_CHUNK_ENTRY_COUNT)) {
                     ServerManager.logInfo(implGetCacheStrBuilder("processed ").append(processed).append(" / ").append(foundCount).append(" entries (")
-                        .append(String.format("%.2f", (double)(processed * 100d) / foundCount)).append("%).").toString());
+                        .append(String.format("%.2f", (processed * 100d) / foundCount)).append("%).").toString());
                 }
             }
         }

@@ -89,9 +89,9 @@ public abstract class ConverterJob implements IJob {
 							final XInteractionContinuation curContinuation = ia_continuations[i];
 							
 							if (null != curContinuation) {
-								final XInteractionPassword xPassword = (XInteractionPassword) UnoRuntime.queryInterface(XInteractionPassword.class ,curContinuation );
-								final XInteractionPassword2 xPassword2 = (XInteractionPassword2) UnoRuntime.queryInterface(XInteractionPassword2.class ,curContinuation );
-								final XInteractionSupplyAuthentication xSupplyAuth = (XInteractionSupplyAuthentication) UnoRuntime.queryInterface(XInteractionSupplyAuthentication.class, curContinuation );
+								final XInteractionPassword xPassword = UnoRuntime.queryInterface(XInteractionPassword.class ,curContinuation );
+								final XInteractionPassword2 xPassword2 = UnoRuntime.queryInterface(XInteractionPassword2.class ,curContinuation );
+								final XInteractionSupplyAuthentication xSupplyAuth = UnoRuntime.queryInterface(XInteractionSupplyAuthentication.class, curContinuation );
 								
 								if ((null != xPassword) ||
 									(null != xPassword2) ||
@@ -315,7 +315,7 @@ public abstract class ConverterJob implements IJob {
 			instance.isConnected()) {
 			final String inputFileUrlString = ServerManager.getAdjustedFileURL(m_inputFile);
 			final PropertyValue[][] mediaDesc = { getMediaDescriptor(inputFileUrlString, pageRange) };
-			final XComponentLoader loader = (XComponentLoader) UnoRuntime.queryInterface(XComponentLoader.class,
+			final XComponentLoader loader = UnoRuntime.queryInterface(XComponentLoader.class,
 					instance.getDesktop());
 			long loadStartTime = 0l;
 			
@@ -334,7 +334,7 @@ public abstract class ConverterJob implements IJob {
 			
 			if ((JobError.NONE == m_resultJobError) && (null != loader)) {
 				// While loading, the interaction handler may set a job error through this job.
-				ret = (XComponent) loader.loadComponentFromURL(inputFileUrlString, "_blank", 0, mediaDesc[0]);
+				ret = loader.loadComponentFromURL(inputFileUrlString, "_blank", 0, mediaDesc[0]);
 
 				if (isTraceEnabled) {
 					ServerManager.logTrace(
@@ -347,7 +347,7 @@ public abstract class ConverterJob implements IJob {
 					closeComponent(ret);
 					ret = null;
 				} else {
-					final XModel xModel = (null != ret) ? (XModel) UnoRuntime.queryInterface(XModel.class, ret)
+					final XModel xModel = (null != ret) ? UnoRuntime.queryInterface(XModel.class, ret)
 							: null;
 
 					if (xModel != null) {
@@ -475,7 +475,7 @@ public abstract class ConverterJob implements IJob {
 			// Setting RedlineDisplayType to 0 is applied when either flag is set, and only if the
 			// model offers that property.
 			if (m_hideChanges || m_hideComments) {
-				final XPropertySet xPropSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, xModel);
+				final XPropertySet xPropSet = UnoRuntime.queryInterface(XPropertySet.class, xModel);
 				
 				if ((null != xPropSet) && xPropSet.getPropertySetInfo().hasPropertyByName("RedlineDisplayType")) {
 					xPropSet.setPropertyValue("RedlineDisplayType", Short.valueOf((short) 0));
@@ -485,12 +485,12 @@ public abstract class ConverterJob implements IJob {
 			if (m_isCSVImport) {
 				// For CSV input the Default page style's header is switched off under whichever of
 				// the two property names the style supports.
-				final XNameContainer xPageStyles = (XNameContainer) UnoRuntime.queryInterface(XNameContainer.class,
-						((XStyleFamiliesSupplier) UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, xModel))
+				final XNameContainer xPageStyles = UnoRuntime.queryInterface(XNameContainer.class,
+						UnoRuntime.queryInterface(XStyleFamiliesSupplier.class, xModel)
 								.getStyleFamilies().getByName("PageStyles"));
 
 				if ((null != xPageStyles) && (xPageStyles.hasByName("Default"))) {
-					final XPropertySet xPagePropSet = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class,
+					final XPropertySet xPagePropSet = UnoRuntime.queryInterface(XPropertySet.class,
 							xPageStyles.getByName("Default"));
 
 					if (null != xPagePropSet) {
@@ -527,7 +527,7 @@ public abstract class ConverterJob implements IJob {
 			}
 
 			if (null != component) {
-				final XCloseable closeable = (XCloseable) UnoRuntime.queryInterface(XCloseable.class, component);
+				final XCloseable closeable = UnoRuntime.queryInterface(XCloseable.class, component);
 
 				if (null != closeable) {
 					// close(true) passes ownership on, so the document is closed even if another

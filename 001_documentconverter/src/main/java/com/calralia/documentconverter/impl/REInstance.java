@@ -116,7 +116,7 @@ final class REInstance {
                         // An exception in one continuation is logged, and the loop goes on with
                         // the next one.
                         if (null != curContinuation) try {
-                            final XInteractionURLResolver xURLResolver = (XInteractionURLResolver) UnoRuntime.queryInterface(XInteractionURLResolver.class, curContinuation);
+                            final XInteractionURLResolver xURLResolver = UnoRuntime.queryInterface(XInteractionURLResolver.class, curContinuation);
                             if (null != xURLResolver) {
                                 final String sourceURL = xURLResolver.getSourceURL();
                                 // File names come from one class-wide counter, so handlers of
@@ -518,13 +518,13 @@ final class REInstance {
             final XComponentContext xComponentContext = Bootstrap.createInitialComponentContext(null);
             final XMultiComponentFactory xMultiComponentFactory = xComponentContext.getServiceManager();
             final Object aObjectUrlResolver = xMultiComponentFactory.createInstanceWithContext("com.sun.star.bridge.UnoUrlResolver", xComponentContext);
-            final XUnoUrlResolver aUrlResolver = (XUnoUrlResolver) UnoRuntime.queryInterface(XUnoUrlResolver.class, aObjectUrlResolver);
+            final XUnoUrlResolver aUrlResolver = UnoRuntime.queryInterface(XUnoUrlResolver.class, aObjectUrlResolver);
             // The URL must name the same pipe passed to --accept in launch().
-            m_componentFactory = (XMultiComponentFactory) UnoRuntime.queryInterface(XMultiComponentFactory.class, aUrlResolver.resolve("uno:pipe,name=" + m_pipeName + ";urp;StarOffice.ServiceManager"));
+            m_componentFactory = UnoRuntime.queryInterface(XMultiComponentFactory.class, aUrlResolver.resolve("uno:pipe,name=" + m_pipeName + ";urp;StarOffice.ServiceManager"));
             if (null != m_componentFactory) {
-                m_defaultContext = (XComponentContext) UnoRuntime.queryInterface(XComponentContext.class, ((XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, m_componentFactory)).getPropertyValue("DefaultContext"));
-                m_desktop = (XDesktop) UnoRuntime.queryInterface(XDesktop.class, m_componentFactory.createInstanceWithContext("com.sun.star.frame.Desktop", m_defaultContext));
-                m_serviceFactory = (XMultiServiceFactory) UnoRuntime.queryInterface(XMultiServiceFactory.class, m_componentFactory.createInstanceWithContext("com.sun.star.document.FilterFactory", m_defaultContext));
+                m_defaultContext = UnoRuntime.queryInterface(XComponentContext.class, UnoRuntime.queryInterface(XPropertySet.class, m_componentFactory).getPropertyValue("DefaultContext"));
+                m_desktop = UnoRuntime.queryInterface(XDesktop.class, m_componentFactory.createInstanceWithContext("com.sun.star.frame.Desktop", m_defaultContext));
+                m_serviceFactory = UnoRuntime.queryInterface(XMultiServiceFactory.class, m_componentFactory.createInstanceWithContext("com.sun.star.document.FilterFactory", m_defaultContext));
             }
         } catch (NoConnectException nce) { // ignore, just could not connect yet
         } catch (com.sun.star.uno.Exception e) {
@@ -558,7 +558,7 @@ final class REInstance {
                 final XComponentContext serviceContext = getDefaultContext();
 
                 if (null != serviceFactory && null != serviceContext) try {
-                    final XPropertySet oxAliveProperties = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, serviceFactory.createInstanceWithContext(UNO_SERVICENAME_ALIVESERVICE, serviceContext));
+                    final XPropertySet oxAliveProperties = UnoRuntime.queryInterface(XPropertySet.class, serviceFactory.createInstanceWithContext(UNO_SERVICENAME_ALIVESERVICE, serviceContext));
                     if (null != oxAliveProperties) {
                         // The PID arrives as a string property. If it fails to parse, the
                         // exception is logged and m_instancePid stays 0, which disables kill -9
@@ -582,7 +582,7 @@ final class REInstance {
         final XComponentContext serviceContext = getDefaultContext();
 
         if (null != serviceFactory && null != serviceContext) try {
-            if (null != (xRemoteProxyService = (XPropertySet) UnoRuntime.queryInterface(XPropertySet.class, serviceFactory.createInstanceWithContext(UNO_SERVICENAME_REMOTEPROXY, serviceContext)))) {
+            if (null != (xRemoteProxyService = UnoRuntime.queryInterface(XPropertySet.class, serviceFactory.createInstanceWithContext(UNO_SERVICENAME_REMOTEPROXY, serviceContext)))) {
 
                 // proxy
                 final String proxy = m_descriptor.urlLinkProxy;

@@ -139,7 +139,7 @@ public final class Watchdog extends Thread {
 
         while (isRunning()) {
             final boolean timeoutOnly = implIsTimeoutOnly();
-            long nextTimeoutMillis = (long) DEFAULT_CHECK_TIMEOUT_MILLIS;
+            long nextTimeoutMillis = DEFAULT_CHECK_TIMEOUT_MILLIS;
 
             // Unlocked emptiness check; an empty queue just waits the default interval.
             if (null != m_entryQueue.peek()) {

@@ -403,7 +403,7 @@ public class Cache implements ICache {
                     final CacheEntryReference curCashEntryReference;
 
                     try {
-                        curCashEntryReference = m_addRemoteEntryQueue.poll(60000, TimeUnit.MILLISECONDS);
+                        curCashEntryReference = m_addRemoteEntryQueue.poll(CACHE_CLEANUP_TIME_MILLISS, TimeUnit.MILLISECONDS);
 
                         if (null != curCashEntryReference) {
                             final String hash = curCashEntryReference.getHash();

@@ -50,9 +50,7 @@ public class Statistics implements IJobStatusListener {
 
         // Every enum value gets an entry up front, so later get() calls on these maps never return
         // null and need no checks.
-        JobPriority curPriority;
-        for (JobPriority curJobPriority : JobPriority.values()) {
-            curPriority = curJobPriority;
+        for (JobPriority curPriority : JobPriority.values()) {
             m_curQueueCounts.put(curPriority, new AtomicInteger());
             m_peakQueueCounts.put(curPriority, new AtomicInteger());
             m_peakQueueCountsResult.put(curPriority, new AtomicInteger());
@@ -64,15 +62,11 @@ public class Statistics implements IJobStatusListener {
             m_jobTimesResult.put(curPriority, new AtomicLong());
         }
 
-        JobError curError;
-        for(JobError curJobError : JobError.values()) {
-            curError = curJobError;
+        for (JobError curError : JobError.values()) {
             m_conversionResult.put(curError, new AtomicLong());
         }
 
-        BackendType curBackend;
-        for (BackendType curBackendType : BackendType.values()) {
-            curBackend = curBackendType;
+        for (BackendType curBackend : BackendType.values()) {
             m_conversionCounts.put(curBackend, new AtomicLong());
         }
     }

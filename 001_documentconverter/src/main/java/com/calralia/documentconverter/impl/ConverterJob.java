@@ -18,6 +18,7 @@ import com.sun.star.task.XInteractionContinuation;
 import com.sun.star.task.XInteractionHandler;
 import com.sun.star.task.XInteractionPassword;
 import com.sun.star.task.XInteractionPassword2;
+import com.sun.star.task.XInteractionRequest;
 import com.sun.star.ucb.XInteractionSupplyAuthentication;
 import com.sun.star.uno.UnoRuntime;
 import com.sun.star.util.XCloseable;
@@ -40,10 +41,9 @@ import org.apache.commons.lang.StringUtils;
 public abstract class ConverterJob implements IJob {
 	/**
 	 * Interaction handler passed to the office loader through the media descriptor; it never
-	 * answers a request and only records a job error on the owning job. The type parameter shadows
-	 * the UNO request type name and is not used by handle().
+	 * answers a request and only records a job error on the owning job.
 	 */
-	private static class ConverterJobInteractionHandler<XInteractionRequest> implements XInteractionHandler {
+	private static class ConverterJobInteractionHandler implements XInteractionHandler {
 		/**
 		 * Error code compared against each entry of PDFExportException.ErrorCodes; a match marks
 		 * the job as having no content.
@@ -61,7 +61,7 @@ public abstract class ConverterJob implements IJob {
 		 * handle() is called by starting bits and pieces to pass interaction request.
 		 */
 		@Override
-		public void handle(com.sun.star.task.XInteractionRequest xRequest) {
+		public void handle(XInteractionRequest xRequest) {
 			// A null request or a handler without a job is ignored, so no error is recorded.
 			if ((null != xRequest) && (null != m_converterJob)) {
 				final Object interactionRequest  = xRequest.getRequest();
@@ -432,7 +432,7 @@ public abstract class ConverterJob implements IJob {
 		mediaDesc[curPropertyPos].Name = "InteractionHandler";
 		// A new handler is created per descriptor and holds this job so it can set errors while
 		// loading.
-		mediaDesc[curPropertyPos++].Value = new ConverterJobInteractionHandler<XInteractionHandler>(this);
+		mediaDesc[curPropertyPos++].Value = new ConverterJobInteractionHandler(this);
 		
 		mediaDesc[curPropertyPos] = new PropertyValue();
 		mediaDesc[curPropertyPos].Name = "Hidden";
